@@ -135,7 +135,7 @@ public class RuscellTest {
     return new Robot().createScreenCapture(new Rectangle(desk.getLocationOnScreen(), desk.getSize()));
   }
 
-  /** Counts the white card-face pixels below the top row of stacks, where only scattered cards can be. */
+  /** Counts white card-face pixels from y 330 down, below every card the tests lay, where only scattered cards show. */
   int scatteredPixels() throws Exception {
     BufferedImage shot = screen();
     int n = 0;
