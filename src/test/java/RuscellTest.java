@@ -84,7 +84,7 @@ public class RuscellTest {
   }
 
   void press(Button button) throws Exception {
-    game.getToolkit().getSystemEventQueue().postEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel()));
+    EventQueue.invokeAndWait(() -> button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "")));
     idle();
   }
 
@@ -168,17 +168,15 @@ public class RuscellTest {
     key(KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED, 0);
     assertEquals("Games:  Won: 0  Lost: 1", game.results.getText());
 
-    // With the animation thread stopped a move stays in progress, and New is refused.
+    // New is refused while a move is played: on the event thread the move cannot advance.
     deal(lay(0, card(2, 3)), lay(1, card(0, 4)));
-    game.stop();
-    Thread.sleep(100);
     click(0);
-    EventQueue.invokeAndWait(() -> desk.mouseDown(null, at(1).x, at(1).y));
-    press(game.bNewGame);
-    assertEquals("Games:  Won: 0  Lost: 2", game.results.getText());
-    assertArrayEquals(new int[] {card(2, 3)}, cards(0));
-    game.start();
+    EventQueue.invokeAndWait(() -> {
+      desk.mouseDown(null, at(1).x, at(1).y);
+      game.bNewGame.dispatchEvent(new ActionEvent(game.bNewGame, ActionEvent.ACTION_PERFORMED, ""));
+    });
     idle();
+    assertEquals("Games:  Won: 0  Lost: 2", game.results.getText());
     assertArrayEquals(new int[] {card(0, 4), card(2, 3)}, cards(1));
   }
 
@@ -218,7 +216,7 @@ public class RuscellTest {
   public void aRunMovesAsOneBlockThroughTheFreeCellsAndTheSpareColumn() throws Exception {
     int[] run = {card(2, 6), card(0, 5), card(3, 4), card(1, 3)};
     int[] kings = {card(0, 11), card(1, 11), card(2, 11)};
-    deal(lay(0, run[0], run[1], run[2], run[3]), lay(1, card(1, 7)), lay(2, card(1, 10)),
+    deal(lay(0, run[0], run[1], run[2], run[3]), lay(1, card(1, 7)), lay(2, card(0, 7)),
         lay(8, kings[0]), lay(9, kings[1]), lay(10, kings[2]));
     move(0, 1);
     assertArrayEquals(new int[] {card(1, 7), run[0], run[1], run[2], run[3]}, cards(1));
@@ -236,9 +234,8 @@ public class RuscellTest {
     // Without a spare column, two free cells are too few for a run of four.
     for (int i = 3; i < 8; i++)
       desk.stack[i].addCard(card(3, 11));
-    desk.stack[4].addCard(card(3, 11));
     move(0, 2);
-    assertArrayEquals(new int[] {card(1, 10)}, cards(2));
+    assertArrayEquals(new int[] {card(0, 7)}, cards(2));
   }
 
   @Test
