@@ -140,10 +140,10 @@ class RusCellStack {
         cardCount = 0;
         break;  // cells
       case 1:
-        // A type 1 stack keeps one card value and steps it rather than popping. The suitNo result
+        // A type 1 stack keeps one card value and steps it rather than popping. The cardRank result
         // picks the step: 0 adds 12, -1 empties the stack, -2 leaves it and only redraws, and
         // anything else subtracts 1.
-        switch (desk.suitNo(topCard)) {  // aces
+        switch (desk.cardRank(topCard)) {  // aces
           case 0:
             cards[0] = cards[0] + 12;
             break;

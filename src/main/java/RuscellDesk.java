@@ -282,7 +282,7 @@ class RuscellDesk extends Canvas {
     if (suitColor(sourceTopCard) == suitColor(destinationTopCard))
       return false;
 
-    if (suitNo(sourceTopCard) == (suitNo(destinationTopCard) + 1))
+    if (cardRank(sourceTopCard) == (cardRank(destinationTopCard) + 1))
       return true;
 
     return false;
@@ -317,14 +317,14 @@ class RuscellDesk extends Canvas {
 
       int sourceCard = source.topCard();
 
-      if (suitNo(destinationCard) <= suitNo(sourceCard))
+      if (cardRank(destinationCard) <= cardRank(sourceCard))
         return false;
 
       // From a play column, the number of cards moved is fixed by the rank gap. For example, a
       // destination rank 7 over a source top rank 4 moves the top 3 cards. Each of them must
       // alternate color and descend from the destination card.
       if (source.getType() == typePlay) {
-        int n = suitNo(destinationCard) - suitNo(sourceCard);
+        int n = cardRank(destinationCard) - cardRank(sourceCard);
         if (source.getNCards() < n)
           return false;
         int previousCard = destinationCard;
@@ -360,7 +360,7 @@ class RuscellDesk extends Canvas {
           return false;
       } else {
         if ((sourceCard / 13) == (destination.topCard() / 13)) {
-          if (suitNo(sourceCard) == suitNo(destination.topCard()) + 1) // suitNo returns -1 for ace, so add 1
+          if (cardRank(sourceCard) == cardRank(destination.topCard()) + 1) // cardRank returns -1 for ace, so add 1
             return true;
         }
       }
@@ -446,23 +446,23 @@ class RuscellDesk extends Canvas {
   }
 
   void moveAutoCard(Graphics g) {
-    // Finds the lowest rank across the foundations. An empty foundation gives suitNo(-1) = -2, so
-    // lowSuit becomes -1 after the increment, which is the ace. Only cards of that rank or one
+    // Finds the lowest rank across the foundations. An empty foundation gives cardRank(-1) = -2, so
+    // lowRank becomes -1 after the increment, which is the ace. Only cards of that rank or one
     // above are moved automatically.
-    int lowSuit = 13;
+    int lowRank = 13;
     for (int i = 12; i < 16; i++) {
-      if (suitNo(stack[i].topCard()) < lowSuit)
-        lowSuit = suitNo(stack[i].topCard());
+      if (cardRank(stack[i].topCard()) < lowRank)
+        lowRank = cardRank(stack[i].topCard());
     }
 
-    lowSuit++;
+    lowRank++;
 
     for (int i = 0; i < 12; i++) {
       int card = stack[i].topCard();
       if (card == -1)
         continue;
 
-      if (suitNo(card) == lowSuit) {
+      if (cardRank(card) == lowRank) {
         for (int j = 12; j < 16; j++) {
           if (stack[j].isEmpty()) {
             // Each automatic move is drawn immediately and also appended to moveArray after the
@@ -479,12 +479,12 @@ class RuscellDesk extends Canvas {
         continue;
       }
 
-      if (suitNo(card) == (lowSuit + 1)) {
+      if (cardRank(card) == (lowRank + 1)) {
         for (int j = 12; j < 16; j++) {
           if (stack[j].isEmpty())
             continue;
 
-          if (suitNo(card) == suitNo(stack[j].topCard()) + 1) {
+          if (cardRank(card) == cardRank(stack[j].topCard()) + 1) {
             if ((card / 13) == (stack[j].topCard() / 13)) {
               putAndMoveCard(g, stack[i], stack[j]);
               return;
@@ -699,21 +699,21 @@ class RuscellDesk extends Canvas {
    * Suits 0 and 1 share one color, suits 2 and 3 the other.
    */
   int suitColor(int no) {
-    int color = no / 13;
-    if (color == 0 || color == 1)
+    int suit = no / 13;
+    if (suit == 0 || suit == 1)
       return 0;
     return 1;
   }
 
   // rank within the suit; the ace (12) ranks lowest as -1, no card gives -2
-  int suitNo(int no) {
+  int cardRank(int no) {
     if (no < 0)
       return -2;
 
-    int suit = no % 13;
-    if (suit == 12)
-      suit = -1;
-    return suit;
+    int rank = no % 13;
+    if (rank == 12)
+      rank = -1;
+    return rank;
   }
 
   /**
