@@ -276,13 +276,13 @@ class RuscellDesk extends Canvas {
   }
 
   /**
-   * The source must differ in color and rank exactly one above the destination.
+   * The placed card must differ in color from the base card and rank exactly one below it.
    */
-  boolean isCardAllowed(int sourceTopCard, int destinationTopCard) {
-    if (suitColor(sourceTopCard) == suitColor(destinationTopCard))
+  boolean isCardAllowed(int baseCard, int placedCard) {
+    if (suitColor(baseCard) == suitColor(placedCard))
       return false;
 
-    if (cardRank(sourceTopCard) == (cardRank(destinationTopCard) + 1))
+    if (cardRank(baseCard) == (cardRank(placedCard) + 1))
       return true;
 
     return false;
