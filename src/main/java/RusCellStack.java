@@ -8,19 +8,19 @@ class RusCellStack {
   private RuscellDesk     desk;
   private int             originX = 0;
   private int             originY = 0;
-  private final int       size = 17;
+  private final int       spacingY = 17;
 
   public RusCellStack(RuscellDesk desk_, int index_, int width, int height) {
     desk = desk_;
     index = index_;
-    // Stacks 0-7 are columns (type 2), 8-11 are single cells (type 0), and 12 and up are type 1.
+    // Stacks 0-7 are play columns, 8-11 are temp cells, and 12 and up are foundations.
     if (index < 8)
-      type = 2;
+      type = RuscellDesk.typePlay;
     else
       if (index < 12)
-        type = 0;
+        type = RuscellDesk.typeTemp;
       else
-        type = 1;
+        type = RuscellDesk.typeDone;
     spacingX = width;
     stackHeight = height;
     // A column holds at most 21 cards; there is no bounds check here.
@@ -29,15 +29,16 @@ class RusCellStack {
   }
 
   void addCard(int i) {
-    // Types 0 and 1 hold one visible card, so adding overwrites slot 0; only columns grow.
+    // Temp cells and foundations hold one visible card, so adding overwrites slot 0; only columns
+    // grow.
     switch (type) {
-      case 0:
+      case RuscellDesk.typeTemp:
         cardCount = 1;
         break;
-      case 1:
+      case RuscellDesk.typeDone:
         cardCount = 1;
         break;
-      case 2:
+      case RuscellDesk.typePlay:
         cardCount++;
         break;
     }
@@ -66,7 +67,7 @@ class RusCellStack {
 
   void drawCard(Graphics g, boolean visible, int i)    // draws ith card at its position in the stack
   {
-    desk.paintCard(g, visible, originX, originY + i * size, cards[i]);
+    desk.paintCard(g, visible, originX, originY + i * spacingY, cards[i]);
   }
 
   void drawStack(Graphics g)   // draws all cards of the stack, or an empty placeholder if there are none
@@ -110,7 +111,7 @@ class RusCellStack {
     if (x >= originX && x <= originX + spacingX) {
       if (y < originY)
         return false;				// above top limit
-      if ((type != 2) && y > originY + stackHeight)
+      if ((type != RuscellDesk.typePlay) && y > originY + stackHeight)
         return false;				// below bottom
       return true;
     } else
@@ -122,7 +123,7 @@ class RusCellStack {
     g.setColor(Color.black);
     g.setXORMode(Color.white);
     // XOR fill inverts the top card in place; repeating the call restores it.
-    g.fillRect(originX, originY + (cardCount - 1) * size, Cards.CARDW, Cards.CARDH);
+    g.fillRect(originX, originY + (cardCount - 1) * spacingY, Cards.CARDW, Cards.CARDH);
     g.setPaintMode();
   }
 
@@ -135,12 +136,12 @@ class RusCellStack {
   {
     int topCard = topCard();
     switch (type) {
-      case 0:
+      case RuscellDesk.typeTemp:
         cards[0] = -1;
         cardCount = 0;
         break;  // cells
-      case 1:
-        // A type 1 stack keeps one card value and steps it rather than popping. The cardRank result
+      case RuscellDesk.typeDone:
+        // A foundation keeps one card value and steps it rather than popping. The cardRank result
         // picks the step: 0 adds 12, -1 empties the stack, -2 leaves it and only redraws, and
         // anything else subtracts 1.
         switch (desk.cardRank(topCard)) {  // aces
@@ -159,7 +160,7 @@ class RusCellStack {
             break;
         }
         break;
-      case 2:
+      case RuscellDesk.typePlay:
         // Draws the empty placeholder at the slot just above the last index before the count
         // drops.
         drawCard(g, false, cardCount);
@@ -180,13 +181,13 @@ class RusCellStack {
   public void setOffsets(Graphics g) { // calculate positions based on defined sizes and drawing area
     Dimension d = desk.size();
     switch (type) {
-      case 0:
+      case RuscellDesk.typeTemp:
         originY = 0;
         originX = (index - 8) * spacingX;
         break;
-      case 1:
+      case RuscellDesk.typeDone:
         originY = 0;
-        // Type 1 stacks align to the right edge. Index 12 sits at width - 4 * spacingX, and index
+        // Foundations align to the right edge. Index 12 sits at width - 4 * spacingX, and index
         // 15 at width - spacingX.
         originX = d.width - (4 - (index - 12)) * spacingX;
         break;

@@ -16,9 +16,9 @@ class RuscellDesk extends Canvas {
 
   private Color backColor; // background color
 
-  final int typeTemp = 0;
-  final int typeDone = 1;
-  final int typePlay = 2;
+  static final int typeTemp = 0;
+  static final int typeDone = 1;
+  static final int typePlay = 2;
 
   private boolean needsOffsets = true; // true - stack offsets must be recalculated
 
