@@ -24,7 +24,7 @@ class RuscellDesk extends Canvas {
 
   boolean flagMoveStored = false; // last move can be undone
 
-  RusCellStack fcsDeselected = null; // stack that was just deselected
+  RusCellStack deselected = null; // stack that was just deselected
   RusCellStack moveTarget = null; // destination of the current move
   RusCellStack moveColumn; // empty column used for multi-card moves
 
@@ -92,7 +92,7 @@ class RuscellDesk extends Canvas {
   boolean columnSelect(RusCellStack column) {
     if (selected == column) {
       flagPaint = 3;
-      fcsDeselected = selected;
+      deselected = selected;
       selected = null;
       repaint();
       return true;
@@ -759,8 +759,8 @@ class RuscellDesk extends Canvas {
           selected.paintSelection(g);
         break;
       case 3:
-        if (fcsDeselected != null)
-          fcsDeselected.drawTopCard(g);
+        if (deselected != null)
+          deselected.drawTopCard(g);
         break;
       case 4:
         paintMove(g);
