@@ -5,7 +5,6 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
-import java.awt.image.ImageProducer;
 import java.net.URL;
 
 public class Cards {
@@ -17,7 +16,7 @@ public class Cards {
   private MediaTracker    tracker;
 
   public Cards(Applet cardApplet) {
-    int i, j, suitNo, rank;
+    int i, suitNo, rank;
     Image suitSmall1, suitSmall2, suitBig1, suitBig2, digit1, digit2;
     Graphics g;
 
@@ -211,9 +210,7 @@ public class Cards {
     int blockH = im.getWidth(applet) / nHorizontalBlocks;
     int blockV = im.getHeight(applet) / nVerticalBlocks;
     CropImageFilter filter = new CropImageFilter(x * blockH, y * blockV, blockH, blockV);
-    ImageProducer iProducer = im.getSource();
-    FilteredImageSource fi = new FilteredImageSource(iProducer, filter);
-    Image im1 = applet.getToolkit().createImage(fi);
+    Image im1 = applet.getToolkit().createImage(new FilteredImageSource(im.getSource(), filter));
     // Each crop is waited on under ID 1 before it is returned, so it is fully produced when the
     // constructor draws it.
     tracker.addImage(im1, 1);

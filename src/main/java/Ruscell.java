@@ -38,8 +38,7 @@ public class Ruscell extends Applet implements Runnable {
   }
 
   public String getAppletInfo() {
-    String s="Ruscell v.1.05 copyright 2000 cardmaker.example";
-    return (s);
+    return "Ruscell v.1.05 copyright 2000 cardmaker.example";
   }
 
   public void init() {

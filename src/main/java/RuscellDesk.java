@@ -168,7 +168,7 @@ class RuscellDesk extends Canvas {
     // Card numbers are 0-51. A random pick that is already dealt steps forward, wrapping at 51, to
     // the next free card. Dealing with i % 8 gives columns 0-3 seven cards and columns 4-7 six.
     for (int i = 0; i < 52; i++) {
-      cardNo = (int) (java.lang.Math.random() * 52);
+      cardNo = (int) (Math.random() * 52);
       if (cardNo > 51)
         cardNo = 0;
       while (gameCardDealt[cardNo] == true) {
@@ -628,7 +628,7 @@ class RuscellDesk extends Canvas {
 
   private int randomInt(int lo, int hi) {
     int n = hi - lo + 1;
-    int i = (int) (java.lang.Math.random() * n);
+    int i = (int) (Math.random() * n);
     return lo + i;
   }
 
@@ -659,8 +659,7 @@ class RuscellDesk extends Canvas {
     // split a multi-card move into single moves via temp cells and an empty column
     if (totalCardsToMove > 1) {
       moveIndex = -1;
-      int nCards = totalCardsToMove;
-      int i = fillTemp(selected, nCards);
+      int i = fillTemp(selected, totalCardsToMove);
       if (i > 1) {
         fillOne(selected, moveColumn);
         i--;
