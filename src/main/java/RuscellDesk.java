@@ -145,7 +145,7 @@ class RuscellDesk extends Canvas {
         movableCards++;
     }
     boolean foundEmptyColumn = false;
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < playColumns; i++) {
       if (stack[i].isEmpty() && selStack != stack[i] && dstStack != stack[i]) {
         foundEmptyColumn = true;
         moveColumn = stack[i];
@@ -206,9 +206,9 @@ class RuscellDesk extends Canvas {
 
     Dimension d = size();
 
-    int newX = randomInt(0, d.width - 1 - 71);
+    int newX = randomInt(0, d.width - 1 - cardDeck.getCardW());
 
-    int newY = randomInt(0, d.height - 1 - 105 - 1);
+    int newY = randomInt(0, d.height - 1 - cardDeck.getCardH() - 1);
 
     g.drawImage(cardDeck.getCardImage(cardN), newX, newY, this);
   }
