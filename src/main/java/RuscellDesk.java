@@ -253,10 +253,10 @@ class RuscellDesk extends Canvas {
    * are never a source.
    */
   boolean gameLost() {
-    for (int suS = 0; suS < 12; suS++) {
-      for (int suD = 0; suD < 16; suD++) {
-        if (suS != suD) {
-          if (isMovePossible(stack[suS], stack[suD]))
+    for (int src = 0; src < 12; src++) {
+      for (int dst = 0; dst < 16; dst++) {
+        if (src != dst) {
+          if (isMovePossible(stack[src], stack[dst]))
             return false;
         }
       }
